@@ -1,0 +1,4 @@
+package me.bralenex.captcha;
+
+public record BlockPos(int x, int y, int z) {
+}
