@@ -5,6 +5,7 @@ import com.velocitypowered.api.proxy.Player;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 
@@ -728,11 +729,21 @@ public final class AntiBotAnalyzer {
         this.lastPacketAtMs = nowMs;
     }
 
+    /**
+     * Walks back from the newest interval, which ends at nowMs, until the intervals add up to more
+     * than 1000 ms.
+     */
     private int clicksLastSecond(long nowMs) {
         int clicks = 0;
-        for (Long interval : this.clickIntervalsMs) {
-            if (interval <= 0L || interval > 1000L) {
+        long sinceMs = 0L;
+        for (Iterator<Long> newestFirst = this.clickIntervalsMs.descendingIterator(); newestFirst.hasNext(); ) {
+            long interval = newestFirst.next();
+            if (interval <= 0L) {
                 continue;
+            }
+            sinceMs += interval;
+            if (sinceMs > 1000L) {
+                break;
             }
             clicks++;
         }
