@@ -787,7 +787,7 @@ public final class AntiBotAnalyzer {
      * Wraps a yaw difference into the range (-180, 180]. For example, 350 - 10 = 340 becomes -20.
      */
     private static double normalizeYawDelta(double delta) {
-        double out = delta;
+        double out = delta % 360.0D;
         while (out <= -180.0D) {
             out += 360.0D;
         }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velocitypowered.api.event.connection.DisconnectEvent;
@@ -14,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
 import me.bralenex.captcha.AntiBotAnalyzer.DetectionResult;
@@ -74,6 +76,7 @@ final class AntiBotAnalyzerTest {
         assertEquals(0.0D, looking.suspicionLevel());
         looking.inspectMovement(0.0D, 64.0D, 0.0D, 0.0F, 91.0F, "LOBBY");
         assertTrue(looking.suspicionLevel() > 0.0D);
+        assertTimeoutPreemptively(Duration.ofSeconds(5L), () -> looking.inspectMovement(0.0D, 64.0D, 0.0D, Float.POSITIVE_INFINITY, 0.0F, "LOBBY"));
 
         AntiBotAnalyzer runner = plugin.analyzer(player("Runner"));
         runner.syncServerPosition(0.0D, 64.0D, 0.0D);
